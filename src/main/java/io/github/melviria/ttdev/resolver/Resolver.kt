@@ -33,7 +33,7 @@ internal class Resolver(
     val javadoc: Boolean,
     val repositoryDir: Path,
     val reportBuilder: ResolveReport.Builder = ResolveReport.builder(),
-    val pluginVersion: String = PluginMetadata.version
+    val pluginVersion: String = PluginMetadata.getVersion()
 ) {
 
     /**
@@ -258,7 +258,7 @@ internal class Resolver(
                 out.hashes[layout.hashAlgorithm]!!
             }
             Files.newBufferedWriter(layout.pomHash()).use { out ->
-                out.write(pomHash.getHex())
+                out.write(pomHash.hex)
                 out.flush()
             }
 
