@@ -6,6 +6,7 @@ import io.github.melviria.ttdev.source.DirectoryLibrarySource
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
+import java.util.concurrent.ExecutionException
 import kotlin.io.path.exists
 import kotlin.io.path.isRegularFile
 import kotlin.io.path.readText
@@ -14,6 +15,8 @@ import org.gradle.api.Project
 import org.gradle.api.artifacts.repositories.MavenArtifactRepository
 import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -41,10 +44,15 @@ class TTDevPluginTest {
         }
         Files.createDirectories(libs.resolve("com/example/bar/2.0")).resolve("bar-2.0.jar").writeText("bar")
 
+        val project = this.project("com.example:foo:1.0")
+        this.run(project, "ttdevResolve")
+        return project
+    }
+
+    private fun project(notation: String): Project {
         val project = ProjectBuilder.builder().withProjectDir(this.dir.resolve("project").toFile()).build()
         project.pluginManager.apply("io.github.melviria.ttdev")
-        project.extensions.getByType(TTDevExtension::class.java).target("com.example:foo:1.0", DirectoryLibrarySource(libs))
-        this.run(project, "ttdevResolve")
+        project.extensions.getByType(TTDevExtension::class.java).target(notation, DirectoryLibrarySource(this.dir.resolve("libs")))
         return project
     }
 
@@ -64,6 +72,18 @@ class TTDevPluginTest {
         assertTrue(report.has(Identifier.of("com.example:foo:1.0")))
         assertTrue(report.has(Identifier.of("com.example:bar:2.0")))
         assertEquals(this.repository.toUri(), (project.repositories.single() as MavenArtifactRepository).url)
+    }
+
+    @Test
+    fun resolveFailsWhenAnArtifactDoesNotMatchItsHash() {
+        Files.createDirectories(this.dir.resolve("libs/com/example/bad/1.0")).apply {
+            resolve("bad-1.0.jar").writeText("bad")
+            resolve("bad-1.0.jar.sha1").writeText("0".repeat(40))
+        }
+
+        val failure = assertThrows(ExecutionException::class.java) { this.run(this.project("com.example:bad:1.0"), "ttdevResolve") }
+        assertTrue(failure.cause!!.message!!.contains("hash mismatch"), failure.cause!!.message)
+        assertFalse(this.dir.resolve("project/build/ttdev/report.json").exists())
     }
 
     @Test

@@ -30,8 +30,7 @@ public data class ResolveCache (
         private const val NAME_DEPENDS: String = "depends"
 
         /**
-         * Unknown keys have no branch here, so their values are not consumed before the next
-         * nextName() call.
+         * The values of unknown keys are skipped.
          */
         public fun read(reader: JsonReader): ResolveCache {
             var pluginVersion: String? = null
@@ -56,6 +55,7 @@ public data class ResolveCache (
                     }
                     reader.endArray()
                 }
+                else -> reader.skipValue()
             }
             reader.endObject()
 

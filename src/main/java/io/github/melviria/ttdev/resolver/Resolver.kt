@@ -17,6 +17,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlin.io.path.outputStream
@@ -117,13 +118,15 @@ internal class Resolver(
                 versioned = immediateEntry.identifier
                 ({ immediateEntry })
             }
+            // An unversioned identifier is checked again once its version is known.
+            if (versioned in this.resolved) return true
 
-            // A classified identifier also resolves its base library on a fresh stack, allowing a
-            // POM-only stub if the source has no entry for it.
+            // A classified identifier also resolves its base library on a fresh stack holding the
+            // identifier, allowing a POM-only stub if the source has no entry for it.
             if (identifier.classifier != null) {
                 val subStack = ResolveStack()
                 subStack.push(identifier)
-                this.resolveLibraryWithSource(ResolveStack(), populator, identifier.withClassifier(null), source, true)
+                this.resolveLibraryWithSource(subStack, populator, identifier.withClassifier(null), source, true)
             }
 
             //Is the entire library cached?
@@ -229,14 +232,15 @@ internal class Resolver(
 
         /**
          * The pool is closed when resolve finishes, and close waits for all submitted populate
-         * tasks.
+         * tasks, then rethrows the first failure among them.
          */
         private val executor: ExecutorService = Executors.newWorkStealingPool()
+        private val futures: MutableList<Future<*>> = ArrayList()
 
         fun submit(layout: ResolveLayout, entry: LibrarySourceEntry) {
-            this.executor.submit(Runnable {
+            this.futures.add(this.executor.submit(Runnable {
                 this.populate(layout, entry)
-            })
+            }))
         }
 
         /**
@@ -284,6 +288,7 @@ internal class Resolver(
 
         override fun close() {
             this.executor.close()
+            this.futures.forEach { it.get() }
         }
 
     }

@@ -12,16 +12,14 @@ import java.util.function.Function
 internal object JsonBodyHandler : BodyHandler<JsonElement> {
 
     /**
-     * The body is always decoded as UTF-8, whatever the Content-Type header says, and the response
-     * stream is closed once parsing ends.
+     * The body is always decoded as UTF-8, whatever the Content-Type header says, and is parsed
+     * once it has been received in full.
      */
     override fun apply(responseInfo: ResponseInfo): BodySubscriber<JsonElement> =
         BodySubscribers.mapping(
-            BodySubscribers.ofInputStream(),
-            Function { stream ->
-                stream.reader(Charsets.UTF_8).use { reader ->
-                    this.gson.fromJson(reader, JsonElement::class.java)
-                }
+            BodySubscribers.ofString(Charsets.UTF_8),
+            Function { body ->
+                this.gson.fromJson(body, JsonElement::class.java)
             }
         )
 

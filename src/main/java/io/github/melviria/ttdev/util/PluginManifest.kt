@@ -10,9 +10,15 @@ object PluginManifest {
      */
     private val mainAttributes: Attributes by lazy {
         Manifest().apply {
+            // The manifest beside this class, not the first one on the class loader's classpath.
+            val own = PluginManifest::class.java.getResource("PluginManifest.class").toString()
+                .removeSuffix(PluginManifest::class.java.name.replace('.', '/') + ".class") + "META-INF/MANIFEST.MF"
             val data = PluginManifest::class.java
                 .classLoader
-                .getResourceAsStream("META-INF/MANIFEST.MF")
+                .getResources("META-INF/MANIFEST.MF")
+                .asSequence()
+                .firstOrNull { it.toString() == own }
+                ?.openStream()
                 ?: error("could not find manifest")
             data.use { this.read(it) }
         }.mainAttributes
