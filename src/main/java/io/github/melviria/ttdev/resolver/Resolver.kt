@@ -116,10 +116,10 @@ internal class Resolver(
                     return false
                 }
                 versioned = immediateEntry.identifier
+                // Checked again now that the version is known.
+                if (versioned in this.resolved) return true
                 ({ immediateEntry })
             }
-            // An unversioned identifier is checked again once its version is known.
-            if (versioned in this.resolved) return true
 
             // A classified identifier also resolves its base library on a fresh stack holding the
             // identifier, allowing a POM-only stub if the source has no entry for it.
