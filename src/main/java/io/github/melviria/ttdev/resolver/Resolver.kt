@@ -131,9 +131,8 @@ internal class Resolver(
 
             //Is the entire library cached?
             val layout = ResolveLayout(this.repositoryDir, versioned)
-            val target = layout.dir
-            if (!target.exists()) {
-                target.createDirectories()
+            if (!layout.dir.exists()) {
+                layout.dir.createDirectories()
             }
 
             val cacheFile = layout.cache()
@@ -259,7 +258,7 @@ internal class Resolver(
                 w.endDependencies()
                 w.endProject()
                 w.flush()
-                out.hashes[layout.hashAlgorithm]!!
+                out.hashes[layout.hashAlgorithm]
             }
             Files.newBufferedWriter(layout.pomHash()).use { out ->
                 out.write(pomHash.hex)
@@ -324,7 +323,7 @@ internal class Resolver(
             if (hash != null) {
                 // Any computed algorithm matching the expected hash is accepted; otherwise no hash
                 // file is written.
-                if ((hash in hashes.values).not()) {
+                if (hash !in hashes.values) {
                     throw IOException("hash mismatch (expected $hash, got $hashes)")
                 }
             }
