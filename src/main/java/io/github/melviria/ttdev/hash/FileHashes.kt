@@ -11,7 +11,7 @@ import kotlin.enums.EnumEntries
  */
 public class FileHashes private constructor(
 
-    private val map: Array<FileHash>
+    private val hashes: Array<FileHash>
 
 ) : AbstractMap<FileHashAlgorithm, FileHash>() {
 
@@ -27,7 +27,7 @@ public class FileHashes private constructor(
     /**
      * Slot i holds the hash for the algorithm with ordinal i; build fills every slot.
      */
-    override fun get(key: FileHashAlgorithm): FileHash = this.map[key.ordinal]
+    override fun get(key: FileHashAlgorithm): FileHash = this.hashes[key.ordinal]
 
     /**
      * Every algorithm always has a hash, so any key is present.
@@ -38,12 +38,12 @@ public class FileHashes private constructor(
      * A hash can only sit in the slot of its own algorithm, so one lookup suffices.
      */
     override fun containsValue(value: FileHash): Boolean =
-        this.map[value.algorithm.ordinal] == value
+        this.hashes[value.algorithm.ordinal] == value
 
-    override fun hashCode(): Int = this.map.contentHashCode()
+    override fun hashCode(): Int = this.hashes.contentHashCode()
 
     override fun equals(other: Any?): Boolean =
-        (other is FileHashes) && this.map.contentEquals(other.map)
+        (other is FileHashes) && this.hashes.contentEquals(other.hashes)
 
     /**
      * Output looks like FileHashes{sha512=..., sha256=..., sha1=..., md5=...}, in entries order.
@@ -55,7 +55,7 @@ public class FileHashes private constructor(
             if (i != 0) this.append(", ")
             this.append(a.extension)
             this.append('=')
-            this.append(this@FileHashes.map[i].hex)
+            this.append(this@FileHashes.hashes[i].hex)
         }
 
         this.append('}')
@@ -82,7 +82,7 @@ public class FileHashes private constructor(
          * One digest per algorithm at the same index; construction fails if any algorithm lacks a
          * provider.
          */
-        private val map: Array<MessageDigest> = Array(FileHashes.algorithms.size) { i ->
+        private val digests: Array<MessageDigest> = Array(FileHashes.algorithms.size) { i ->
             FileHashes.algorithms[i].newMessageDigest()
         }
 
@@ -92,7 +92,7 @@ public class FileHashes private constructor(
          */
         public fun update(b: Byte): Builder {
             // Every digest receives the same bytes, so all hashes describe identical content.
-            for (d in this.map) {
+            for (d in this.digests) {
                 d.update(b)
             }
             return this
@@ -103,7 +103,7 @@ public class FileHashes private constructor(
          * @return This builder
          */
         public fun update(buffer: ByteArray, offset: Int, length: Int): Builder {
-            for (d in this.map) {
+            for (d in this.digests) {
                 d.update(buffer, offset, length)
             }
             return this
@@ -115,10 +115,9 @@ public class FileHashes private constructor(
         public fun build(): FileHashes {
             // digest() resets each MessageDigest, so building again without new updates yields
             // hashes of empty input.
-            val hashs: Array<FileHash> = Array(FileHashes.algorithms.size) { i ->
-                LazyFileHash(FileHashes.algorithms[i], this.map[i].digest())
-            }
-            return FileHashes(hashs)
+            return FileHashes(Array(FileHashes.algorithms.size) { i ->
+                LazyFileHash(FileHashes.algorithms[i], this.digests[i].digest())
+            })
         }
 
     }
@@ -135,7 +134,7 @@ public class FileHashes private constructor(
         }
 
         override fun contains(element: Map.Entry<FileHashAlgorithm, FileHash>): Boolean {
-            return (this.parent.map[element.key.ordinal] == element.value)
+            return (this.parent.hashes[element.key.ordinal] == element.value)
         }
 
     }
@@ -154,7 +153,7 @@ public class FileHashes private constructor(
 
             return Entry(
                 FileHashes.algorithms[i],
-                this.parent.map[i]
+                this.parent.hashes[i]
             )
         }
 
