@@ -7,7 +7,6 @@ import io.github.melviria.ttdev.id.Identifier
 import io.github.melviria.ttdev.source.LibrarySourcePackaging
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.text.Charsets
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
@@ -50,8 +49,7 @@ public data class ResolveCache (
                 NAME_DEPENDS -> {
                     reader.beginArray()
                     while (reader.hasNext()) {
-                        val dependsRaw = reader.nextString()
-                        depends.add(Identifier.of(dependsRaw))
+                        depends.add(Identifier.of(reader.nextString()))
                     }
                     reader.endArray()
                 }
@@ -63,9 +61,7 @@ public data class ResolveCache (
             // unrecognised packaging falls back to POM.
             return ResolveCache(
                 pluginVersion = pluginVersion ?: error("missing plugin version"),
-                packaging = packaging
-                    ?.let { LibrarySourcePackaging.of(it) ?: LibrarySourcePackaging.POM }
-                    ?: LibrarySourcePackaging.POM,
+                packaging = packaging?.let { LibrarySourcePackaging.of(it) } ?: LibrarySourcePackaging.POM,
                 requestedJavadoc = requestedJavadoc,
                 requestedSources = requestedSources,
                 depends = depends.toSet()
