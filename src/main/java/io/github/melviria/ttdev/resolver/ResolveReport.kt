@@ -20,11 +20,10 @@ class ResolveReport(
 ) {
 
     fun has(identifier: Identifier): Boolean {
-        val v = identifier.withoutVersion()
-        val mapV = this.map[v] ?: return false
+        val versions = this.map[identifier.withoutVersion()] ?: return false
         // An unversioned identifier matches if any version of it is present; a versioned one needs
         // that exact version.
-        return (identifier !is Identifier.Versioned) || mapV.containsKey(identifier.version)
+        return (identifier !is Identifier.Versioned) || versions.containsKey(identifier.version)
     }
 
     override fun toString(): String {
@@ -235,7 +234,7 @@ class ResolveReport(
             while (reader.hasNext()) {
                 val sub = LinkedHashMap<String, Entry>()
 
-                // jav.util:logging
+                // java.util:logging
                 val identifier = Identifier.of(reader.nextName())
 
                 // { ... }

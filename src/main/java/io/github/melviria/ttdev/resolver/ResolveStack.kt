@@ -21,8 +21,7 @@ internal class ResolveStack : AbstractCollection<Identifier>() {
         get() = map.size
 
     override fun iterator(): Iterator<Identifier> {
-        val backing = map.iterator()
-        return Iter(backing)
+        return Iter(map.iterator())
     }
 
     /**
