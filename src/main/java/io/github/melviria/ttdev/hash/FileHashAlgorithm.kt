@@ -53,8 +53,8 @@ public enum class FileHashAlgorithm(
 
         // The extension is the text after the last dot, matched case-insensitively to the constant
         // name: "x.tar.SHA256" passes, "x.sha-256" does not.
-        val whereExt = fileName.lastIndexOf('.')
-        if (whereExt == -1 || !this.name.equals(fileName.substring(whereExt + 1), ignoreCase = true)) {
+        val dotIndex = fileName.lastIndexOf('.')
+        if (dotIndex == -1 || !this.name.equals(fileName.substring(dotIndex + 1), ignoreCase = true)) {
             throw IllegalArgumentException("file with name $fileName should not contain $name hash")
         }
 

@@ -23,6 +23,6 @@ internal object JsonBodyHandler : BodyHandler<JsonElement> {
             }
         )
 
-    private val gson = Gson();
+    private val gson = Gson()
 
 }
